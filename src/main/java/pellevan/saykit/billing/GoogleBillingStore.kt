@@ -324,7 +324,7 @@ internal class GoogleBillingStore(
      * Reports a purchase token at most once. The request is looked up by token first and falls
      * back to the product id.
      */
-    private suspend fun trackPurchase(product: StoreProduct, purchase: Purchase) {
+    suspend fun trackPurchase(product: StoreProduct, purchase: Purchase) {
         val analytics = dependencies.purchaseStorage.getAnalytics(purchase.purchaseToken)
         if (analytics != null && analytics.isPurchaseTracked) return
 
@@ -371,7 +371,7 @@ internal class GoogleBillingStore(
      * Returns null when validation is disabled. originalJson is passed as a lambda, so the
      * validator reads it only when needed.
      */
-    private suspend fun validate(purchase: Purchase, product: StoreProduct): ValidationResult? {
+    suspend fun validate(purchase: Purchase, product: StoreProduct): ValidationResult? {
         if (!validationEnabled) return null
 
         val result = dependencies.purchaseValidator.validate(
@@ -393,7 +393,16 @@ internal class GoogleBillingStore(
             Result.success(
                 mutex.withLock {
                     withContext(dependencies.coroutineContexts.computation) {
-                        confirmPurchaseInternal(request.transactionId, request.type)
+                        confirmPurchaseInternal(request.transactionId, request.type).also {
+                            // A failed confirmation is kept for owned products, the query and the retry.
+                            if (it.error != null) {
+                                val failed = dependencies.failedConfirmations.getAll()
+                                    .filter { stored -> stored.purchaseToken != request.transactionId }
+                                dependencies.failedConfirmations.replaceAll(
+                                    failed + DbFailedConfirmation(request.transactionId, request.type)
+                                )
+                            }
+                        }
                     }
                 }
             )
@@ -509,6 +518,30 @@ internal class GoogleBillingStore(
             runPendingAction()
         }
         return outcome
+    }
+
+    suspend fun syncPurchases(): BillingOutcome {
+        val method = "syncPurchases"
+        val operation = "sync"
+        val result: Result<BillingOutcome> = try {
+            Result.success(
+                mutex.withLock {
+                    withContext(dependencies.coroutineContexts.computation) {
+                        PurchaseSyncCoroutine(this@GoogleBillingStore, method, operation).run()
+                    }
+                }
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (t: Throwable) {
+            Result.failure(t)
+        }
+        if (result.isSuccess) return result.getOrThrow()
+
+        val exception = result.exceptionOrNull()
+        dependencies.logger.logFailure("GoogleBilling", method, throwable = exception)
+        val error = BillingError("$method, exception: ${exception?.message}")
+        return handleError(error, method, operation, true)
     }
 
     suspend fun retryFailedConfirmations(reason: RetryReason): RetryResult {

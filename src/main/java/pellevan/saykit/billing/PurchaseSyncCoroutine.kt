@@ -17,19 +17,19 @@ internal class PurchaseSyncCoroutine(
         val purchasedTokens = ArrayList<String>()
         val pendingTokens = ArrayList<String>()
 
-        BillingLogger.log(owner.dependencies.logger(), "GoogleBilling", tag, null)
+        owner.dependencies.logger.logEvent("GoogleBilling", tag, null)
 
-        for (kind in ProductKind.all) {
-            val purchasesResult = owner.dependencies.billingClient().queryPurchases(kind)
+        for (kind in GoogleProductType.entries) {
+            val purchasesResult = owner.dependencies.billingClient.queryPurchases(kind)
             val billingResult = purchasesResult.billingResult
             val purchases = purchasesResult.purchasesList
-            val ctx = "$tag, query purchases ${kind.type}"
+            val ctx = "$tag, query purchases ${kind.value}"
 
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = BillingErrorMapper.toError(billingResult, ctx)
-                if (error.type == BillingErrorType.Canceled) {
-                    BillingLogger.log(
-                        owner.dependencies.logger(), "GoogleBilling", tag,
+                val error = billingResult.toBillingError(ctx)
+                if (error.code == BillingErrorCode.Canceled) {
+                    owner.dependencies.logger.logEvent(
+                        "GoogleBilling", tag,
                         "error=$error operation=$operation"
                     )
                     return BillingOutcome(error)
@@ -51,17 +51,15 @@ internal class PurchaseSyncCoroutine(
 
             val acknowledgedPurchases = ArrayList<Purchase>()
             for (purchase in unacknowledged) {
-                val acknowledger = owner.dependencies.purchaseAcknowledger() as PurchaseAcknowledger
                 val acknowledgeResult = withContext(
-                    (acknowledger.dependencies.coroutineContexts as DefaultCoroutineContexts).io.value
+                    (owner.dependencies.coroutineContexts as DefaultCoroutineContexts).io.value
                 ) {
-                    AcknowledgePurchaseTask(
-                        acknowledger,
+                    owner.dependencies.billingClient.acknowledge(
                         purchase.purchaseToken,
-                    ).run()
+                    )
                 }
-                // A null result means the purchase was acknowledged
-                if (acknowledgeResult == null) {
+                // An OK result means the purchase was acknowledged
+                if (acknowledgeResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     acknowledgedPurchases.add(purchase)
                 }
             }
@@ -72,16 +70,16 @@ internal class PurchaseSyncCoroutine(
             }
             if (ackProductIds.isEmpty()) continue
 
-            val detailsResult = owner.dependencies.billingClient().queryProductDetails(ackProductIds, kind)
+            val detailsResult = owner.dependencies.billingClient.queryProductDetails(ackProductIds, kind)
             val detailsBillingResult = detailsResult.billingResult
             val productDetailsList = detailsResult.productDetailsList
-            val detailsCtx = "$tag, query products ${kind.type}"
+            val detailsCtx = "$tag, query products ${kind.value}"
 
             if (detailsBillingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                val error2 = BillingErrorMapper.toError(detailsBillingResult, detailsCtx)
-                if (error2.type == BillingErrorType.Canceled) {
-                    BillingLogger.log(
-                        owner.dependencies.logger(), "GoogleBilling", tag,
+                val error2 = detailsBillingResult.toBillingError(detailsCtx)
+                if (error2.code == BillingErrorCode.Canceled) {
+                    owner.dependencies.logger.logEvent(
+                        "GoogleBilling", tag,
                         "error=$error2 operation=$operation"
                     )
                     return BillingOutcome(error2)
@@ -90,7 +88,7 @@ internal class PurchaseSyncCoroutine(
                 if (errorOutcome2 != null) return errorOutcome2
             }
 
-            val productInfoSource = owner.dependencies.productInfoSource() as ProductInfoSource
+            val productInfoSource = owner.dependencies.productInfoSource
             val dbProducts = withContext(
                 (productInfoSource.dependencies.coroutineContexts as DefaultCoroutineContexts).io.value
             ) {
@@ -101,7 +99,7 @@ internal class PurchaseSyncCoroutine(
             }
 
             // For each yielded product: find matching purchase, get DB pricing,
-            // convert to BillingProduct, record and report purchase, build purchase entry.
+            // convert to StoreProduct, record and report purchase, build purchase entry.
             for (productId in ackProductIds) {
                 val deferredProduct = matchPurchase(
                     purchases = purchases,
@@ -114,30 +112,29 @@ internal class PurchaseSyncCoroutine(
                 val billingProduct = deferredProduct.first
                 val purchase = deferredProduct.second
 
-                GoogleBillingStore.recordPurchase(
-                    store = owner,
+                owner.trackPurchase(
                     product = billingProduct,
                     purchase = purchase,
                 )
 
-                val purchaseProcessResult = owner.reportPurchaseToServer(
+                val purchaseProcessResult = owner.validate(
                     purchase = purchase,
                     product = billingProduct,
                 )
 
                 // With strict verification only a confirmed purchase counts,
-                // otherwise any result other than OutcomeConstants does
+                // otherwise any result other than ValidationRejected does
                 val isConfirmed = if (
                     FlagChecker.isEnabled(RuntimeHolder.instance.runtime.strict_verification_enabled)
                 ) {
-                    purchaseProcessResult is ConfirmedPurchase
+                    purchaseProcessResult is ValidationPassed
                 } else {
-                    purchaseProcessResult != OutcomeConstants
+                    purchaseProcessResult != ValidationRejected
                 }
                 if (isConfirmed) {
                     val product = billingProduct
                     val purchaseModel = PurchaseRecord(
-                        storeType = StoreType.Google,
+                        storeType = PurchaseStore.Google,
                         productId = product.id,
                         orderID = purchase.orderId,
                         userID = null,
@@ -156,10 +153,9 @@ internal class PurchaseSyncCoroutine(
             }
         }
 
-        val syncLauncher = owner.dependencies.purchaseSyncLauncher() as PurchaseSyncLauncher
-        syncLauncher.dependencies.scope().launch {
+        owner.dependencies.coroutineScope.launch {
             PurchaseSyncRunner(
-                component = syncLauncher,
+                component = owner,
                 pendingTokens = pendingTokens,
                 purchasedTokens = purchasedTokens,
             ).run()
@@ -173,9 +169,9 @@ internal class PurchaseSyncCoroutine(
             purchases: List<Purchase>,
             dbItems: List<DbProductInfo>,
             details: List<ProductDetails>?,
-            kind: ProductKind,
+            kind: GoogleProductType,
             productId: String,
-        ): Pair<BillingProduct, Purchase>? {
+        ): Pair<StoreProduct, Purchase>? {
             val purchase = purchases.firstOrNull { productId in it.products } ?: return null
 
             // Pricing from the stored product info, if any
@@ -185,10 +181,9 @@ internal class PurchaseSyncCoroutine(
             if (details == null) return null  // null details -> null product
             val detail = details.firstOrNull { it.productId == productId } ?: return null
 
-            val product = ProductDetailsMapper.toProduct(
-                details = detail,
+            val product = detail.toStoreProduct(
                 pricing = pricing,
-                kind = kind,
+                type = kind,
             ) ?: return null
             return Pair(product, purchase)
         }
