@@ -9,7 +9,7 @@ import pellevan.saykit.feature.purchase.data.db.model.DbProductInfo
 
 internal class PurchaseSyncCoroutine(
     private val owner: GoogleBillingStore,
-    private val tag: String,
+    private val method: String,
     private val operation: String,
 ) {
     suspend fun run(): BillingOutcome {
@@ -17,36 +17,35 @@ internal class PurchaseSyncCoroutine(
         val purchasedTokens = ArrayList<String>()
         val pendingTokens = ArrayList<String>()
 
-        owner.dependencies.logger.logEvent("GoogleBilling", tag, null)
+        owner.dependencies.logger.logEvent("GoogleBilling", method, null)
 
         for (kind in GoogleProductType.entries) {
             val purchasesResult = owner.dependencies.billingClient.queryPurchases(kind)
             val billingResult = purchasesResult.billingResult
             val purchases = purchasesResult.purchasesList
-            val ctx = "$tag, query purchases ${kind.value}"
+            val queryMessage = "$method, query purchases ${kind.value}"
 
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                val error = billingResult.toBillingError(ctx)
+                val error = billingResult.toBillingError(queryMessage)
                 if (error.code == BillingErrorCode.Canceled) {
                     owner.dependencies.logger.logEvent(
-                        "GoogleBilling", tag,
+                        "GoogleBilling", method,
                         "error=$error operation=$operation"
                     )
                     return BillingOutcome(error)
                 }
-                val errorOutcome = owner.handleError(error, tag, operation, true)
-                if (errorOutcome != null) return errorOutcome
+                return owner.handleError(error, method, operation, true)
             }
 
             for (purchase in purchases) {
                 when (purchase.purchaseState) {
-                    1 -> purchasedTokens.add(purchase.purchaseToken)
-                    2 -> pendingTokens.add(purchase.purchaseToken)
+                    Purchase.PurchaseState.PURCHASED -> purchasedTokens.add(purchase.purchaseToken)
+                    Purchase.PurchaseState.PENDING -> pendingTokens.add(purchase.purchaseToken)
                 }
             }
 
             val unacknowledged = purchases.filter {
-                !it.isAcknowledged && it.purchaseState == 1
+                !it.isAcknowledged && it.purchaseState == Purchase.PurchaseState.PURCHASED
             }
 
             val acknowledgedPurchases = ArrayList<Purchase>()
@@ -73,19 +72,18 @@ internal class PurchaseSyncCoroutine(
             val detailsResult = owner.dependencies.billingClient.queryProductDetails(ackProductIds, kind)
             val detailsBillingResult = detailsResult.billingResult
             val productDetailsList = detailsResult.productDetailsList
-            val detailsCtx = "$tag, query products ${kind.value}"
+            val detailsMessage = "$method, query products ${kind.value}"
 
             if (detailsBillingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                val error2 = detailsBillingResult.toBillingError(detailsCtx)
-                if (error2.code == BillingErrorCode.Canceled) {
+                val detailsError = detailsBillingResult.toBillingError(detailsMessage)
+                if (detailsError.code == BillingErrorCode.Canceled) {
                     owner.dependencies.logger.logEvent(
-                        "GoogleBilling", tag,
-                        "error=$error2 operation=$operation"
+                        "GoogleBilling", method,
+                        "error=$detailsError operation=$operation"
                     )
-                    return BillingOutcome(error2)
+                    return BillingOutcome(detailsError)
                 }
-                val errorOutcome2 = owner.handleError(error2, tag, operation, true)
-                if (errorOutcome2 != null) return errorOutcome2
+                return owner.handleError(detailsError, method, operation, true)
             }
 
             val productInfoSource = owner.dependencies.productInfoSource
@@ -98,10 +96,10 @@ internal class PurchaseSyncCoroutine(
                 ).run()
             }
 
-            // For each yielded product: find matching purchase, get DB pricing,
+            // For each acknowledged product: find matching purchase, get DB pricing,
             // convert to StoreProduct, record and report purchase, build purchase entry.
             for (productId in ackProductIds) {
-                val deferredProduct = matchPurchase(
+                val match = matchPurchase(
                     purchases = purchases,
                     dbItems = dbProducts,
                     details = productDetailsList,
@@ -109,15 +107,15 @@ internal class PurchaseSyncCoroutine(
                     productId = productId,
                 ) ?: continue
 
-                val billingProduct = deferredProduct.first
-                val purchase = deferredProduct.second
+                val billingProduct = match.first
+                val purchase = match.second
 
                 owner.trackPurchase(
                     product = billingProduct,
                     purchase = purchase,
                 )
 
-                val purchaseProcessResult = owner.validate(
+                val validationResult = owner.validate(
                     purchase = purchase,
                     product = billingProduct,
                 )
@@ -127,15 +125,14 @@ internal class PurchaseSyncCoroutine(
                 val isConfirmed = if (
                     FlagChecker.isEnabled(RuntimeHolder.instance.runtime.strict_verification_enabled)
                 ) {
-                    purchaseProcessResult is ValidationPassed
+                    validationResult is ValidationPassed
                 } else {
-                    purchaseProcessResult != ValidationRejected
+                    validationResult != ValidationRejected
                 }
                 if (isConfirmed) {
-                    val product = billingProduct
                     val purchaseModel = PurchaseRecord(
                         storeType = PurchaseStore.Google,
-                        productId = product.id,
+                        productId = billingProduct.id,
                         orderID = purchase.orderId,
                         userID = null,
                         receipt = purchase.originalJson,
@@ -146,7 +143,7 @@ internal class PurchaseSyncCoroutine(
                     collectedPurchases.add(
                         PurchaseEntry(
                             purchase = purchaseModel,
-                            product = product,
+                            product = billingProduct,
                         )
                     )
                 }
