@@ -16,7 +16,7 @@ internal class BillingDependencies(
 ) {
     val logger = Logger()
     val billingClient = GoogleBillingClient(context)
-    val coroutineContexts: CoroutineContexts = DefaultCoroutineContexts()
+    val coroutineContexts = DefaultCoroutineContexts()
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val failedConfirmations = FailedConfirmationStore()
     val productInfoSource = ProductInfoSource(this)

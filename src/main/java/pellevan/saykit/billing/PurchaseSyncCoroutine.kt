@@ -51,7 +51,7 @@ internal class PurchaseSyncCoroutine(
             val acknowledgedPurchases = ArrayList<Purchase>()
             for (purchase in unacknowledged) {
                 val acknowledgeResult = withContext(
-                    (owner.dependencies.coroutineContexts as DefaultCoroutineContexts).io.value
+                    owner.dependencies.coroutineContexts.io.value
                 ) {
                     owner.dependencies.billingClient.acknowledge(
                         purchase.purchaseToken,
@@ -88,7 +88,7 @@ internal class PurchaseSyncCoroutine(
 
             val productInfoSource = owner.dependencies.productInfoSource
             val dbProducts = withContext(
-                (productInfoSource.dependencies.coroutineContexts as DefaultCoroutineContexts).io.value
+                productInfoSource.dependencies.coroutineContexts.io.value
             ) {
                 OrderSaveTask(
                     productInfoSource,
