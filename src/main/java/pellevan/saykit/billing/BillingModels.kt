@@ -16,7 +16,6 @@ internal data class BillingError(val code: BillingErrorCode, val message: String
     constructor(message: String) : this(BillingErrorCode.entries.first(), message)
 }
 
-/** retryFailedConfirmationsInternal reads these ordinals: 4 and 15 to 19 are retried. Keep the order. */
 internal enum class BillingErrorCode {
     Unknown,
     Canceled,

@@ -137,7 +137,6 @@ internal class GoogleBillingStore(
             val productIds = owned.asSequence()
                 .map { it.products }
                 .flatten()
-                .map { it }
                 .toList()
 
             // Validation needs product details, so the details query is skipped when validation is
@@ -588,11 +587,15 @@ internal class GoogleBillingStore(
                         }
                     }
                     // these error codes keep the confirmation for a later retry
-                    when (outcome?.error?.code?.ordinal) {
-                        // The match is on enum ordinals, so reordering BillingErrorCode changes
-                        // which errors are retried. A success, or any other error, drops the
-                        // confirmation and reports it to the validator.
-                        4, 15, 16, 17, 18, 19 -> stillFailed.add(confirmation)
+                    when (outcome?.error?.code) {
+                        // A success, or any other error, drops the confirmation and reports it to
+                        // the validator.
+                        BillingErrorCode.ServiceUnavailable,
+                        BillingErrorCode.ServiceDisconnected,
+                        BillingErrorCode.ServiceTimeout,
+                        BillingErrorCode.NetworkError,
+                        BillingErrorCode.Error,
+                        BillingErrorCode.BillingUnavailable -> stillFailed.add(confirmation)
                         else -> dependencies.purchaseValidator.reportConfirmation(
                             confirmation.purchaseToken,
                             confirmation.type,
