@@ -78,7 +78,7 @@ internal class ProductInfoSource(val dependencies: BillingDependencies) {
 }
 
 /** Gives the stored product info of the given ids. */
-internal class OrderSaveTask(private val source: ProductInfoSource, private val productIds: List<String>) {
+internal class ProductInfoLoadTask(private val source: ProductInfoSource, private val productIds: List<String>) {
     fun run(): List<DbProductInfo> = productIds.mapNotNull { source.products[it] }
 }
 

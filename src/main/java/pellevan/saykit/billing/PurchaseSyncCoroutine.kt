@@ -90,7 +90,7 @@ internal class PurchaseSyncCoroutine(
             val dbProducts = withContext(
                 productInfoSource.dependencies.coroutineContexts.io.value
             ) {
-                OrderSaveTask(
+                ProductInfoLoadTask(
                     productInfoSource,
                     ackProductIds,
                 ).run()
